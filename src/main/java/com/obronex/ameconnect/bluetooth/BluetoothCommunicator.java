@@ -200,6 +200,8 @@ public class BluetoothCommunicator extends Communicator {
                         if(!isRequestInQueue) {
                             mRequestsQueue.addLast(message);
                             Log.d(TAG, String.format("Request '%s' added to queue", message.getRequestString()));
+                            // Nothing else starts the queue while no request is in flight.
+                            sendEmptyMessage(MESSAGE_WRITE);
                         } else {
                             Log.d(TAG, String.format("Request '%s' is already in the sending queue", message.getRequestString()));
                         }

@@ -426,6 +426,8 @@ public class BluetoothLeCommunicator extends Communicator {
                         }
                         mRequestsQueue.addLast(request);
                         Log.d(TAG, String.format("Request '%s' added to queue", request.getRequestString()));
+                        // Nothing else starts the queue while no request is in flight.
+                        sendEmptyMessage(MESSAGE_WRITE);
                     }
                     break;
                 // Process request from queue
@@ -450,6 +452,7 @@ public class BluetoothLeCommunicator extends Communicator {
                         BaseRequest request = (BaseRequest) msg.obj;
                         // Retries go in front of newer requests and skip the duplicate check.
                         mRequestsQueue.addFirst(request);
+                        sendEmptyMessage(MESSAGE_WRITE);
                     }
                     break;
             }
