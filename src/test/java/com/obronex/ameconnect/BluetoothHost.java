@@ -16,6 +16,7 @@ import com.obronex.ameconnect.bluetooth.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,9 @@ public final class BluetoothHost {
 
     public static Application setUp() {
         Application application = RuntimeEnvironment.getApplication();
+        // Frames wait for their vsync time instead of moving the clock on, so the controller's
+        // repeating animations let simulated time pass.
+        ShadowChoreographer.setPaused(true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setAddress("00:11:22:33:44:55");
         shadowOf(adapter).setEnabled(true);

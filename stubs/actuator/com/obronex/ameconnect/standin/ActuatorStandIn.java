@@ -70,6 +70,7 @@ public class ActuatorStandIn {
     private Integer mPendingMaxSpeed;
     private boolean mServiceMode;
     private int mCalibrationPhase;
+    private int mPositionBeforeCalibration;
     private int mDips = 0x102;
     private final StringBuilder mReceived = new StringBuilder();
 
@@ -113,8 +114,9 @@ public class ActuatorStandIn {
             mCalibrationPhase = 2;
             mTarget = mStroke;
         } else if (mCalibrationPhase == 2 && mPosition == mStroke) {
+            // Calibrated: back to where it stood.
             mCalibrationPhase = 0;
-            mTarget = null;
+            mTarget = mPositionBeforeCalibration;
         }
         if (mTarget != null) {
             int distance = mTarget - mPosition;
@@ -193,6 +195,7 @@ public class ActuatorStandIn {
                 return PROMPT;
             case "cal":
                 mCalibrationPhase = 1;
+                mPositionBeforeCalibration = mPosition;
                 mTarget = 0;
                 return PROMPT;
             case "sul n":

@@ -172,7 +172,8 @@ public class DemoCommunicator extends Communicator {
 
     @Override
     public int getConnectionStatus() {
-        return 0;
+        // 3: connected, as the demo always is.
+        return 3;
     }
 
     @Override
