@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -12,7 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obronex.ameconnect.activities.DiscoveryActivity;
+import com.obronex.ameconnect.activities.MainActivity;
 import com.obronex.ameconnect.bluetooth.BluetoothLeService;
+import com.obronex.ameconnect.bluetooth.ObronexDevice;
+import com.obronex.ameconnect.standin.ActuatorStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +67,26 @@ public final class BluetoothHost {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Demo, as its button on the discovery screen starts it. */
+    public static MainActivity startDemo() {
+        DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
+        discovery.findViewById(R.id.button_demo).performClick();
+        Intent intent = shadowOf(discovery).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return main;
+    }
+
+    /** The main screen over a classic link to the stand-in, once the controller shows its data. */
+    public static MainActivity startOnActuator(final ActuatorStandIn actuator) throws Exception {
+        BluetoothDevice device = actuator.attachClassic(CLASSIC_ADDRESS);
+        Intent intent = new Intent().putExtra("device",
+                new ObronexDevice(device.getName(), device.getAddress(), BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor("the actuator's data", () -> text(main, R.id.text_scheme_device_number).length() > 0);
+        return main;
     }
 
     public static String text(Activity activity, int id) {

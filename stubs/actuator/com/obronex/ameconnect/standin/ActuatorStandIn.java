@@ -72,6 +72,9 @@ public class ActuatorStandIn {
     private int mCalibrationPhase;
     private int mPositionBeforeCalibration;
     private int mDips = 0x102;
+    private int mY = 5000;
+    private int mPwrIn = 1;
+    private int mPwrOut = 4;
     private final StringBuilder mReceived = new StringBuilder();
 
     private final ScheduledExecutorService mMotor = Executors.newSingleThreadScheduledExecutor();
@@ -171,7 +174,7 @@ public class ActuatorStandIn {
             case "ial":
                 return "DIPS dips = " + Integer.toHexString(mDips) + " keys = 5\r\n"
                         + "TRIM P1 = 2500 P2 = 5000 P3 = 7500\r\nINT Vdc = 23.9\r\n"
-                        + "EXT PwrIn = 1 PwrOut = 2 Y = 5000\r\n" + PROMPT;
+                        + "EXT PwrIn = " + mPwrIn + " PwrOut = " + mPwrOut + " Y = " + mY + "\r\n" + PROMPT;
             case "log":
                 return "STATS PwrUps = 12 SlfCal = 3 EndPos = 250\r\nERRORS BLDC = 1 Strk = 2 Temp = 4\r\n"
                         + "Steps = " + (200 * mStroke) + "\r\n" + PROMPT;
@@ -221,6 +224,14 @@ public class ActuatorStandIn {
             default:
                 return INVALID;
         }
+    }
+
+    /** Sets the DIP switches (bit 8 is switch 1, bit 0 switch 9), the input signal and the digital inputs and outputs. */
+    public synchronized void setInputs(int dips, int y, int pwrIn, int pwrOut) {
+        mDips = dips;
+        mY = y;
+        mPwrIn = pwrIn;
+        mPwrOut = pwrOut;
     }
 
     public synchronized boolean isServiceMode() {

@@ -55,22 +55,11 @@ public class MainActivityTest {
     }
 
     private MainActivity startDemo() {
-        DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
-        discovery.findViewById(R.id.button_demo).performClick();
-        Intent intent = shadowOf(discovery).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return main;
+        return BluetoothHost.startDemo();
     }
 
     private MainActivity startOnActuator() throws Exception {
-        BluetoothDevice device = mActuator.attachClassic(BluetoothHost.CLASSIC_ADDRESS);
-        Intent intent = new Intent().putExtra("device",
-                new ObronexDevice(device.getName(), device.getAddress(), BluetoothDevice.DEVICE_TYPE_CLASSIC));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        BluetoothHost.waitFor("the actuator's data", () -> "AME 655 24".equals(text(main, R.id.text_scheme_device_name))
-                && "50".equals(text(main, R.id.text_percent_indicator)));
-        return main;
+        return BluetoothHost.startOnActuator(mActuator);
     }
 
     private static void click(MainActivity main, int id) {
