@@ -64,7 +64,9 @@ public class DiscoveryActivityTest {
         ActuatorStandIn.advertiseLe(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1E:C0:00:00:09"), "Headphones");
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         ActuatorStandIn.discoverClassic(activity, classicDevices);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // The list's layout pass, requested last, runs with the next frame.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return activity;
     }
 
@@ -97,7 +99,7 @@ public class DiscoveryActivityTest {
         DiscoveryActivity activity = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         ActuatorStandIn.discoverClassic(activity);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_devices).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_demo).getVisibility());
@@ -143,7 +145,7 @@ public class DiscoveryActivityTest {
 
         BluetoothHost.tapRow(list, 1);
         ActuatorStandIn.answerPairing(activity, classic, false);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -184,7 +186,7 @@ public class DiscoveryActivityTest {
         BluetoothHost.tapRow((RecyclerView) activity.findViewById(R.id.recycler_bluetooth), 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
         ActuatorStandIn.answerPairing(activity, classic, true);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
@@ -212,7 +214,7 @@ public class DiscoveryActivityTest {
         waitForController(main, "6L16b12345", mLeActuator);
 
         ActuatorStandIn.disconnectLe(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BluetoothHost.LE_ADDRESS));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         assertEquals(main.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
     }
