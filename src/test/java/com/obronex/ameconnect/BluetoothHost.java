@@ -89,6 +89,14 @@ public final class BluetoothHost {
         return main;
     }
 
+    /** Taps a tab of the navigation bar, then one of the menu buttons of its screen. */
+    public static void openFromTab(MainActivity main, int tab, int button) {
+        main.findViewById(tab).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        main.findViewById(button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

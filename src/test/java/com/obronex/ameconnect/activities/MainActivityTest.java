@@ -197,10 +197,9 @@ public class MainActivityTest {
         assertEquals(DiagnosticsFragment.class.getSimpleName(), shownFragment(main));
         assertEquals(NavigationBar.DIAGNOSTICS_SCREEN, bar.getSelectedScreen());
 
-        main.findViewById(R.id.button_about).dispatchTouchEvent(
-                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        BluetoothHost.openFromTab(main, R.id.button_diagnostics, R.id.button_about);
         assertEquals(ActuatorInfoFragment.class.getSimpleName(), shownFragment(main));
+        assertEquals(NavigationBar.DIAGNOSTICS_SCREEN, bar.getSelectedScreen());
         click(main, R.id.button_diagnostics);
         assertEquals(DiagnosticsFragment.class.getSimpleName(), shownFragment(main));
 

@@ -1,6 +1,5 @@
 package com.obronex.ameconnect.fragments;
 
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,12 +42,8 @@ public class DiagnosticsFragmentTest {
         mActuator.shutdown();
     }
 
-    /** Diagnostics tab, then one of its buttons. */
     private static void open(MainActivity main, int button) {
-        main.findViewById(R.id.button_diagnostics).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        main.findViewById(button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        BluetoothHost.openFromTab(main, R.id.button_diagnostics, button);
     }
 
     private static String row(MainActivity main, int index, int id) {

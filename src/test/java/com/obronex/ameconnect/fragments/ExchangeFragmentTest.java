@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -59,12 +58,8 @@ public class ExchangeFragmentTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    /** Exchange tab, then one of its buttons. */
     private static void open(MainActivity main, int button) {
-        main.findViewById(R.id.button_exchange).performClick();
-        idle();
-        main.findViewById(button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        BluetoothHost.openFromTab(main, R.id.button_exchange, button);
     }
 
     private static String shownFragment(MainActivity main) {
@@ -203,10 +198,7 @@ public class ExchangeFragmentTest {
     }
 
     private static void rename(MainActivity main, String name) {
-        main.findViewById(R.id.button_exchange).performClick();
-        idle();
-        main.findViewById(R.id.button_rename).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        open(main, R.id.button_rename);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BluetoothRenameDialog);
         ((EditText) dialog.findViewById(R.id.input_bluetooth_name)).setText(name);
@@ -225,10 +217,7 @@ public class ExchangeFragmentTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         BluetoothHost.waitFor("the actuator's data", () -> text(main, R.id.text_scheme_device_number).length() > 0);
 
-        main.findViewById(R.id.button_exchange).performClick();
-        idle();
-        main.findViewById(R.id.button_rename).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        open(main, R.id.button_rename);
         assertEquals("AME valve", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_current_bt_name)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         rename(main, "Boiler");
