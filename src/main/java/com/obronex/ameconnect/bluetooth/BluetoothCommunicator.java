@@ -216,8 +216,8 @@ public class BluetoothCommunicator extends Communicator {
                 case MESSAGE_WRITE:
                     if (isConnected()) {
                         // The next request is written only when connected and nothing is in
-                        // flight. Otherwise the queue waits for a state change or a reply to post
-                        // MESSAGE_WRITE.
+                        // flight. Otherwise the queue waits for a new request, a state change or a
+                        // reply to post MESSAGE_WRITE.
                         if (mCurrentRequest == null && mRequestsQueue.size() > 0) {
                             mCurrentRequest = mRequestsQueue.pollFirst();
                             Log.d(TAG, "SENDING: " + mCurrentRequest.getRequestString());

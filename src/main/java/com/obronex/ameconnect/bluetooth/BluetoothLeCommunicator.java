@@ -232,8 +232,8 @@ public class BluetoothLeCommunicator extends Communicator {
         }
         /* ASK THE DEVICE ATTACHED TO ECU */
         else {
-            // Enqueueing does not send by itself; the request is written only by a later
-            // MESSAGE_WRITE, posted after a state change into connected or a handled reply.
+            // Enqueueing posts a MESSAGE_WRITE, which writes the request once nothing else is in
+            // flight; a state change into connected or a handled reply posts the next one.
             mWriteHandler.obtainMessage(WriteHandler.MESSAGE_ENQUEUE, request).sendToTarget();
         }
         return result;
