@@ -241,5 +241,19 @@ public class MainActivityTest {
 
         click(main, R.id.button_diagnostics);
         assertEquals(main.getString(R.string.help_actuator_options_list), helpText(main));
+
+        int[][] subScreens = {
+                {R.id.button_diagnostics, R.id.button_about, R.string.help_about_actuator},
+                {R.id.button_diagnostics, R.id.button_io, R.string.help_actuator_io},
+                {R.id.button_diagnostics, R.id.button_settings, R.string.help_dip},
+                {R.id.button_diagnostics, R.id.button_statistics, R.string.help_stats},
+                {R.id.button_exchange, R.id.button_limitation, R.string.help_limitation},
+                {R.id.button_exchange, R.id.button_speed, R.string.speed_of_actuator_help},
+                {R.id.button_exchange, R.id.button_terminal, R.string.help_terminal}};
+        for (int[] screen : subScreens) {
+            click(main, R.id.button_home);
+            BluetoothHost.openFromTab(main, screen[0], screen[1]);
+            assertEquals(main.getString(screen[2]), helpText(main));
+        }
     }
 }
