@@ -1,7 +1,6 @@
 package com.obronex.ameconnect.activities;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.obronex.ameconnect.BluetoothHost;
 import com.obronex.ameconnect.R;
-import com.obronex.ameconnect.bluetooth.ObronexDevice;
 import com.obronex.ameconnect.fragments.ActuatorInfoFragment;
 import com.obronex.ameconnect.fragments.ControllerFragment;
 import com.obronex.ameconnect.fragments.DiagnosticsFragment;
