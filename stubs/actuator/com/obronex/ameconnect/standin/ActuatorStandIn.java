@@ -52,6 +52,8 @@ public class ActuatorStandIn {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int NOTIFICATION_SIZE = 20;
     private static final int STEP = 400;
+    /** Motor ticks that a calibration run holds an end stop before it counts as found. */
+    private static final int STALL_TICKS = 10;
 
     private final String mModel;
     private final int mForceUp;
@@ -71,11 +73,13 @@ public class ActuatorStandIn {
     private boolean mServiceMode;
     private int mCalibrationPhase;
     private int mPositionBeforeCalibration;
+    private int mStallTicks;
     private int mDips = 0x102;
     private int mY = 5000;
     private int mPwrIn = 1;
     private int mPwrOut = 4;
     private final StringBuilder mReceived = new StringBuilder();
+    private String mLostReply;
 
     private final ScheduledExecutorService mMotor = Executors.newSingleThreadScheduledExecutor();
     private final ExecutorService mNotifier = Executors.newSingleThreadExecutor();
@@ -105,6 +109,11 @@ public class ActuatorStandIn {
         return mReceived.toString();
     }
 
+    /** The next reply to this command line is lost on its way, as over a weak link. */
+    public synchronized void loseReplyTo(String command) {
+        mLostReply = command;
+    }
+
     public void shutdown() {
         mMotor.shutdownNow();
         mNotifier.shutdownNow();
@@ -113,10 +122,13 @@ public class ActuatorStandIn {
     //------------------------------------------------- The actuator -------------------------------------------------//
 
     private synchronized void moveMotor() {
-        if (mCalibrationPhase == 1 && mPosition == 0) {
+        // A calibration run drives into each end stop and holds it until the stall is detected.
+        if (mCalibrationPhase == 1 && mPosition == 0 && ++mStallTicks > STALL_TICKS) {
+            mStallTicks = 0;
             mCalibrationPhase = 2;
             mTarget = mStroke;
-        } else if (mCalibrationPhase == 2 && mPosition == mStroke) {
+        } else if (mCalibrationPhase == 2 && mPosition == mStroke && ++mStallTicks > STALL_TICKS) {
+            mStallTicks = 0;
             // Calibrated: back to where it stood.
             mCalibrationPhase = 0;
             mTarget = mPositionBeforeCalibration;
@@ -132,6 +144,10 @@ public class ActuatorStandIn {
      */
     public synchronized String handle(String line) {
         mReceived.append(line).append('\n');
+        if (line.equals(mLostReply)) {
+            mLostReply = null;
+            return "";
+        }
         if (line.startsWith(REMOTE_MODE)) {
             line = line.substring(REMOTE_MODE.length());
         }

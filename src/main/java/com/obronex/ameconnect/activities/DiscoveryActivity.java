@@ -410,7 +410,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     mBluetoothItemAdapter.addItem(foundDevice);
-                    mBluetoothItemAdapter.notifyItemInserted(mBluetoothItemAdapter.getItemCount());
+                    mBluetoothItemAdapter.notifyItemInserted(mBluetoothItemAdapter.getItemCount() - 1);
                     toggleDiscovery(true, true);
                 }
             }
@@ -468,7 +468,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
                 if (foundDevice.getName().startsWith(DEVICE_NAME_PREFIX)) {
                     // Add device to recycler view
                     mBluetoothItemAdapter.addItem(foundDevice);
-                    mBluetoothItemAdapter.notifyItemInserted(mBluetoothItemAdapter.getItemCount());
+                    mBluetoothItemAdapter.notifyItemInserted(mBluetoothItemAdapter.getItemCount() - 1);
                     toggleDiscovery(true, true);
                 }
             }

@@ -97,8 +97,10 @@ public class BluetoothCommunicator extends Communicator {
                     request.getRequestString().contains(Command.RENAME_BLUETOOTH.getCommand()) ||
                     Command.REMEMBER_NAME.getCommand().equals(request.getRequestString()) ||
                     Command.RESET_BLUETOOTH.getCommand().equals(request.getRequestString())) {
-                mBluetoothService.write(request.getRequestBytes());
-                status = true;
+                if (mBluetoothService != null) {
+                    mBluetoothService.write(request.getRequestBytes());
+                    status = true;
+                }
             } else {
                 // true means queued, not written or answered.
                 mWriteHandler.obtainMessage(WriteHandler.MESSAGE_ENQUEUE, request).sendToTarget();
@@ -115,8 +117,8 @@ public class BluetoothCommunicator extends Communicator {
 
     @Override
     public boolean isConnected() {
-        // state 3: connected
-        return mBluetoothService.getState() == 3;
+        // state 3: connected; without a service (a non-classic device) it is not connected
+        return mBluetoothService != null && mBluetoothService.getState() == 3;
     }
 
     @Override
@@ -130,12 +132,14 @@ public class BluetoothCommunicator extends Communicator {
         // Quitting the looper drops pending handler messages. The exit-service-mode write below
         // goes straight to the service instead.
         mLooper.quit();
-        if (mMode == 0) {
+        if (mMode == 0 && mBluetoothService != null) {
             mBluetoothService.write("iim\r\n".getBytes());
             mMode = 1;
         }
 
-        mBluetoothService.stop();
+        if (mBluetoothService != null) {
+            mBluetoothService.stop();
+        }
 
     }
 
@@ -159,7 +163,8 @@ public class BluetoothCommunicator extends Communicator {
         if (mBluetoothService != null) {
             mBluetoothService.stop();
         }
-        // A new service is bound to the same read handler. The queue and mCurrentRequest are kept.
+        // A new service is bound to the same read handler. The queue is kept; the old link's state
+        // change drops mCurrentRequest.
         mBluetoothService = new BluetoothService(mReadHandler);
         mBluetoothService.start(false, false);
         mBluetoothService.connect(mDevice.getAddress());
@@ -278,10 +283,13 @@ public class BluetoothCommunicator extends Communicator {
                 case 1: // connection state changed
                     Log.d(TAG, String.format("ReadHandler.handleMessage(): STATE CHANGED from %s to %s", msg.arg1, msg.arg2));
 
-                    // Reaching the connected state restarts the queue. mConnectionStatus takes the
-                    // new state from arg2.
+                    // Reaching the connected state restarts the queue; leaving it drops the request in
+                    // flight, whose reply is lost with the link. mConnectionStatus takes the new
+                    // state from arg2.
                     if (isConnected()) {
                         mWriteHandler.obtainMessage(WriteHandler.MESSAGE_WRITE).sendToTarget();
+                    } else {
+                        mCurrentRequest = null;
                     }
                     mConnectionStatus = msg.arg2;
                     break;

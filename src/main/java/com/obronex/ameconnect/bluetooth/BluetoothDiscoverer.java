@@ -173,7 +173,10 @@ public class BluetoothDiscoverer {
         mContext.registerReceiver(mReceiver, filter);
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         mContext.registerReceiver(mReceiver, filter);
-        startDiscovery();
+        if (!startDiscovery()) {
+            // No finish event will come to unregister it.
+            mContext.unregisterReceiver(mReceiver);
+        }
     }
 
     private boolean isDevicePaired(BluetoothDevice device) {

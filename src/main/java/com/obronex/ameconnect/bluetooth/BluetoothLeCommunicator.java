@@ -280,9 +280,10 @@ public class BluetoothLeCommunicator extends Communicator {
         Log.d(TAG, "Stop()");
         // Ends the handler thread; messages still pending on it are discarded.
         mLooper.quit();
-        // Set device mode back to normal
+        // Set device mode back to normal, written straight to the service as the queue has ended
         if (mMode == 0) {
-            mWriteHandler.obtainMessage(WriteHandler.MESSAGE_ENQUEUE, new SimpleRequest(Command.DISABLE_SERVICE_MODE)).sendToTarget();
+            if (mBluetoothLeService != null)
+                mBluetoothLeService.write(new SimpleRequest(Command.DISABLE_SERVICE_MODE).getRequestString());
             mMode = 1;
         }
         if (mBluetoothLeService != null)
@@ -432,14 +433,16 @@ public class BluetoothLeCommunicator extends Communicator {
                     break;
                 // Process request from queue
                 case MESSAGE_WRITE:
+                    // The main thread may drop the service meanwhile, so one reference is used
+                    BluetoothLeService service = mBluetoothLeService;
                     // Send the next request only if none is pending
-                    if (isConnected() && mCurrentRequest == null && mRequestsQueue.size() > 0) {
+                    if (service != null && isConnected() && mCurrentRequest == null && mRequestsQueue.size() > 0) {
                         // Get first the first request from queue
                         mCurrentRequest = mRequestsQueue.pollFirst();
                         // The request stays current until a reply, timeout or connection loss
                         // clears it, blocking further writes.
                         Log.d(TAG, "SENDING: " + mCurrentRequest.getRequestString());
-                        mBluetoothLeService.write(mCurrentRequest.getRequestString());
+                        service.write(mCurrentRequest.getRequestString());
                     }
                     break;
                 case MESSAGE_CONNECTION_LOST:

@@ -218,14 +218,15 @@ public class BluetoothLeDiscoverer {
         mScanning = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!checkBluetooth()) {
+                mScanning = false;
                 return;
             }
             mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             mScanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+            // filters stays null, which the scanner treats as no filter.
+            mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            mLeScanner.startScan(filters, mScanSettings, mScanCallback);
         }
-        // filters stays null, which the scanner treats as no filter.
-        mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        mLeScanner.startScan(filters, mScanSettings, mScanCallback);
 
     }
 

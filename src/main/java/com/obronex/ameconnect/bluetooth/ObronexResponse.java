@@ -107,9 +107,9 @@ public final class ObronexResponse {
             throw new IllegalArgumentException(String.format("Section '%s' does not exist inside the response", sectionKey));
         }
         start += sectionKey.length();
-        // Check until new line (windows style)
+        // Check until new line (windows style), or the end on the last line
         int end = mCleanData.indexOf("\r\n", start);
-        end = Math.min(end, mCleanData.length());
+        end = end < 0 ? mCleanData.length() : end;
         return end > start ? mCleanData.substring(start, end).trim() : "";
     }
 

@@ -94,6 +94,9 @@ public class DatabaseManager {
         } else {
            db.close();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return foundDevice;
     }
 

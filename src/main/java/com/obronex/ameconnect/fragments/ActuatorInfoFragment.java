@@ -48,8 +48,6 @@ public class ActuatorInfoFragment extends ActuatorDataFragmentBase {
         // this response.
         Actuator actuator = getCommunicationInterface().getConnectedActuator();
         String actuatorTitle = response.getName();
-        double strokeLength = ObronexResponseHelper
-                .calculateActualLength(actuator, response.getFullHeight().intValue());
 
         if (actuator != null) {
             actuatorTitle = actuator.getFullTitle();
@@ -60,6 +58,9 @@ public class ActuatorInfoFragment extends ActuatorDataFragmentBase {
             actuator = Actuator.findActuator(actuatorTitle, response.getForceUp());
              getCommunicationInterface().setConnectedActuator(actuator);
         }
+        // Computed once the actuator is resolved, so its group's coefficient applies.
+        double strokeLength = ObronexResponseHelper
+                .calculateActualLength(actuator, response.getFullHeight().intValue());
 
         mNameRow.setLeftText(actuatorTitle);
         mSerialNumberRow.setLeftText(response.getNumber());

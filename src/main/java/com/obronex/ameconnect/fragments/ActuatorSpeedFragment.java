@@ -58,24 +58,34 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
         View layout = inflater.inflate(R.layout.fragment_actuator_speed, container, false);
         etPositionOneSpeed = (EditText) layout.findViewById(R.id.et_position_one_speed);
         etPositionOneSpeed.setOnClickListener(this);
+        // Setting the listener makes a row clickable; enableDialogs does so once the limits are set.
+        etPositionOneSpeed.setClickable(false);
 
         etPositionTwoSpeed = (EditText) layout.findViewById(R.id.et_position_two_speed);
         etPositionTwoSpeed.setOnClickListener(this);
+        etPositionTwoSpeed.setClickable(false);
 
         etPositionOneTime = (EditText) layout.findViewById(R.id.et_position_one_time);
         etPositionOneTime.setOnClickListener(this);
+        etPositionOneTime.setClickable(false);
 
         etPositionTwoTime = (EditText) layout.findViewById(R.id.et_position_two_time);
         etPositionTwoTime.setOnClickListener(this);
+        etPositionTwoTime.setClickable(false);
 
         dipSwitch = (ToggleButton) layout.findViewById(R.id.dip_switch_current_position);
 
         fci = getCommunicationInterface();
+
+        return layout;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // Service mode is switched on for as long as this screen is shown and switched off again
         // in onStop.
         fci.getDeviceCommander().send(new SimpleRequest(Command.ENABLE_SERVICE_MODE));
-
-        return layout;
     }
 
     @Override

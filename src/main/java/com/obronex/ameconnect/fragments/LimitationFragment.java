@@ -261,8 +261,9 @@ public class LimitationFragment extends MainActivityBaseFragment {
                 FragmentCommunicationInterface fci = getCommunicationInterface();
                 float position = fci.getMotorData().getPosition();
 
-                // Keep a minimum gap of 500 device units above the bottom limit
-                if ((mBottomLimit + 500) <= position) {
+                // Keep a minimum gap of 500 device units above the bottom limit, known only with
+                // the system data
+                if (fci.getSystemData() != null && (mBottomLimit + 500) <= position) {
                     mManualTopFlag = true;
                     animateTopLimit(position);
                     mTopLimit = (int) position;

@@ -130,7 +130,13 @@ public class TerminalFragment extends MainActivityBaseFragment {
             String msg = response.getResponse().getData();
             if (response.getStatus() == 1) {
                 mResponseText.append("\n\n" + msg);
-                mScrollView.fullScroll(View.FOCUS_DOWN);
+                // Scrolls once the appended text is laid out.
+                mScrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mScrollView.fullScroll(View.FOCUS_DOWN);
+                    }
+                });
             } else {
                 mResponseText.setText(msg);
             }

@@ -34,16 +34,18 @@ public class DipSwitchView extends RelativeLayout {
     }
 
     /**
-     * Chains to this(context), so the superclass gets no attributes. Only the switch number is
-     * read from the XML.
+     * The superclass takes the XML attributes (id, background, padding, style); the switch number
+     * is read here.
      */
     public DipSwitchView(Context context, AttributeSet attrs) {
-        this(context);
+        super(context, attrs);
+        init(context);
         parseLayoutAttributes(attrs, 0);
     }
 
     public DipSwitchView(Context context, AttributeSet attrs, int defStyle) {
-        this(context);
+        super(context, attrs, defStyle);
+        init(context);
         parseLayoutAttributes(attrs, defStyle);
     }
 

@@ -41,10 +41,10 @@ public class PositionEditText extends AppCompatEditText {
 
         TypedArray ta = c.getTheme().obtainStyledAttributes(attrs, R.styleable.PositionEditText, 0 , 0);
         // Index 1 is the number of decimal places, with -1 when absent. Index 0 is the unit, which
-        // stays null when not set; only some methods here check for null.
+        // is empty when not set.
         accuracy =  ta.getInt(1, -1);
         try {
-            mUnit = ta.getString(0);
+            mUnit = ta.getString(0) != null ? ta.getString(0) : "";
         } catch (RuntimeException e) {
             mUnit = "";
         } finally {
@@ -148,11 +148,11 @@ public class PositionEditText extends AppCompatEditText {
         if(mUnit != null) {
             int unitLength = mUnit.length();
 
-            // When the selection would include the unit length: and this isn't programmatically changed.
-            if(!mProgrammaticChange && selEnd > unitLength) {
+            // When the selection would reach into the unit: and this isn't programmatically changed.
+            if(!mProgrammaticChange && selEnd > getText().length() - unitLength) {
                 String text = getText().toString();
                 int length = text.length();
-                if(selEnd >= length && text.endsWith(mUnit)) { // having a selection over the field length
+                if(text.endsWith(mUnit)) { // having a selection inside the unit
                     setSelection(length - unitLength);
                 }
             }

@@ -172,6 +172,8 @@ public class DiscoveryActivityTest {
         MainActivity main = open(discover(), 0);
 
         waitForController(main, "6L16b12345", mLeActuator);
+        // A lost reply times out and the request is sent again.
+        mLeActuator.loseReplyTo("sps");
         mLeActuator.handle("gox 20000");
         BluetoothHost.waitFor("the top", () -> "100".equals(text(main, R.id.text_percent_indicator)));
         waitForController(main, "6L16b12345", mLeActuator);

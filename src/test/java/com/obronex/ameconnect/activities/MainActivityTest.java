@@ -3,6 +3,7 @@ package com.obronex.ameconnect.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.Selection;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -133,18 +135,26 @@ public class MainActivityTest {
         }
     }
 
-    @Test
-    public void positionDialogConvertsPercentAndMillimetres() throws Exception {
+    private Dialog openPositionDialog() throws Exception {
         MainActivity main = startOnActuator();
         switchToManual(main);
         click(main, R.id.button_position);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void positionDialogConvertsPercentAndMillimetres() throws Exception {
+        Dialog dialog = openPositionDialog();
         EditText percent = dialog.findViewById(R.id.input_position_percent);
         EditText value = dialog.findViewById(R.id.input_position_value);
 
         value.requestFocus();
         type(value, "4.44");
         assertEquals("25%", percent.getHint().toString());
+        // A tap inside the unit puts the cursor before it.
+        Selection.setSelection(value.getText(), 5);
+        Selection.setSelection(value.getText(), 6);
+        assertEquals(4, value.getSelectionEnd());
         percent.requestFocus();
         type(percent, "150");
         assertEquals("15%", percent.getText().toString());
@@ -157,7 +167,22 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void positionDialogReadsTypedDecimalsInGerman() throws Exception {
+        Dialog dialog = openPositionDialog();
+        EditText value = dialog.findViewById(R.id.input_position_value);
+
+        value.requestFocus();
+        type(value, "8.89");
+        dialog.findViewById(R.id.button_dialog_ok).performClick();
+        BluetoothHost.waitFor("the go-to command", () -> mActuator.getReceived().contains("gox 10004\n"));
+    }
+
+    @Test
     public void calibrationShowsProgressUntilDone() throws Exception {
+        // From the top, where the run ends, the actuator stands still once calibrated.
+        mActuator.shutdown();
+        mActuator = new ActuatorStandIn("AME valve", "AME 24", 800, "6L16b12345", 20000, 20000);
         MainActivity main = startOnActuator();
         switchToManual(main);
 

@@ -1,10 +1,13 @@
 package com.obronex.ameconnect.fragments;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -18,6 +21,8 @@ import com.obronex.ameconnect.database.DatabaseManager;
 import com.obronex.ameconnect.standin.ActuatorStandIn;
 import com.obronex.ameconnect.views.dialogs.ActuatorTimeSpeedDialog;
 import com.obronex.ameconnect.views.dialogs.BluetoothRenameDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +152,18 @@ public class ExchangeFragmentTest {
         assertEquals("88.9 s", text(main, R.id.et_position_one_time));
         assertTrue(((ToggleButton) main.findViewById(R.id.dip_switch_current_position)).isChecked());
         assertTrue(mActuator.isServiceMode());
+        // Back from the background, the screen holds service mode again.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        BluetoothHost.waitFor("normal mode", () -> !mActuator.isServiceMode());
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        BluetoothHost.waitFor("service mode", () -> mActuator.isServiceMode());
+
+        Dialog notANumber = tapSpeedField(main, R.id.et_position_one_speed, ".");
+        assertTrue(notANumber.isShowing());
+        notANumber.dismiss();
 
         Dialog refused = tapSpeedField(main, R.id.et_position_one_speed, "9");
         assertTrue(refused.isShowing());
@@ -168,6 +185,21 @@ public class ExchangeFragmentTest {
 
         mActuator.setInputs(0x000, 5000, 1, 4);
         BluetoothHost.waitFor("DIP 1 off", () -> !((ToggleButton) main.findViewById(R.id.dip_switch_current_position)).isChecked());
+    }
+
+    @Test
+    public void speedRowsWaitForAKnownActuator() throws Exception {
+        mActuator.shutdown();
+        mActuator = new ActuatorStandIn("AME valve", "AME 99", 800, "6L16b12345", 20000, 10000);
+        final MainActivity main = BluetoothHost.startOnActuator(mActuator);
+        open(main, R.id.button_speed);
+        BluetoothHost.waitFor("service mode", () -> mActuator.isServiceMode());
+
+        View row = main.findViewById(R.id.et_position_one_speed);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ActuatorTimeSpeedDialog);
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.obronex.ameconnect.R;
 import com.obronex.ameconnect.bluetooth.requests.MotorParamRequest;
 import com.obronex.ameconnect.bluetooth.requests.SystemParamRequest;
 
+import java.util.Objects;
+
 /**
  * Shows calibration progress fed by update() calls, and cancels itself once a motor update reports
  * that calibration has stopped.
@@ -84,11 +86,12 @@ public class ActuatorCalibratingDialog extends BaseDialog {
     public void update(final MotorParamRequest motorResponse) {
         mPreviousPosition = mCurrentPosition;
         mCurrentPosition = motorResponse.getPosition();
+        boolean wasCalibrating = mCalibrating;
         mCalibrating = motorResponse.isCalibrating();
         // equals compares the boxed values; != on Integer would compare references and miss equal
         // positions outside the small cached range. The text is refreshed, and a finished
-        // calibration acted on, only when the position moved.
-        if (!mPreviousPosition.equals(mCurrentPosition)) {
+        // calibration acted on, when the position moved or calibration started or ended.
+        if (!Objects.equals(mPreviousPosition, mCurrentPosition) || wasCalibrating != mCalibrating) {
             updateDialogText();
         }
 
@@ -100,14 +103,14 @@ public class ActuatorCalibratingDialog extends BaseDialog {
         mMinPosition = systemResponse.getBottomLimit();
         // Uses the positions from the last motor update, so new limits are shown only if that
         // update moved the actuator.
-        if (!mPreviousPosition.equals(mCurrentPosition)) {
+        if (!Objects.equals(mPreviousPosition, mCurrentPosition)) {
             updateDialogText();
         }
     }
 
     private void updateDialogText() {
-        if (isCalibrating() && mMaxPosition != null
-                && mMinPosition != null && mCurrentPosition != null) {
+        if (isCalibrating() && mMaxPosition != null && mMinPosition != null
+                && mCurrentPosition != null && mStartPosition != null) {
             mProgressBar.setProgress((int) calculateProgressEstimate());
 
         }

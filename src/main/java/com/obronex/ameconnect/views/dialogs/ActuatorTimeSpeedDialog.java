@@ -63,8 +63,13 @@ public class ActuatorTimeSpeedDialog extends InputDialog {
         if(mDialogResult != null && etNewValue != null &&
                 !etNewValue.getText().toString().isEmpty()){
             // Both bounds are inclusive; only an in-range value is returned and closes the dialog.
-            if (Double.valueOf(etNewValue.getText().toString()) <= maxValue &&
-                    Double.valueOf(etNewValue.getText().toString()) >= minValue) {
+            // Text that is no number, such as a lone ".", counts as out of range.
+            double newValue = Double.NaN;
+            try {
+                newValue = Double.valueOf(etNewValue.getText().toString());
+            } catch (NumberFormatException e) {
+            }
+            if (newValue <= maxValue && newValue >= minValue) {
                 mDialogResult.returnResult(etNewValue.getText().toString());
                 dismiss();
             } else {

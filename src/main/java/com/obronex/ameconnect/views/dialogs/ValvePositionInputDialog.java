@@ -208,15 +208,16 @@ public class ValvePositionInputDialog extends InputDialog
     void onOkButtonClicked() {
         // Take entered value
         String output = mValueEditText.getValue();
+        // Typed text is read with a dot, as afterTextChanged reads it and formatInput writes it
+        Locale locale = Locale.ROOT;
         // Check for empty field
         if (output.isEmpty()) {
             // An empty field falls back to the value shown as hint.
             output = mValueEditText.getHintValue();
+            // The hint is formatted in the configuration locale, which may use a decimal comma.
+            locale = getContext().getResources().getConfiguration().locale;
         }
-        // Parsed with the configuration locale, so a comma decimal separator is read correctly
-        // where the locale uses one.
-        NumberFormat format = NumberFormat.getInstance(getContext().
-                getResources().getConfiguration().locale);
+        NumberFormat format = NumberFormat.getInstance(locale);
         try {
             // Set AbstractLength
             double myValue = format.parse(output).doubleValue();
