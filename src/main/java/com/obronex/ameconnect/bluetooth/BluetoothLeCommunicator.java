@@ -14,7 +14,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obronex.ameconnect.R;
-import com.obronex.ameconnect.bluetooth.requests.SimpleRequest;
 import com.obronex.ameconnect.enums.Command;
 
 import java.util.LinkedList;
@@ -283,7 +282,7 @@ public class BluetoothLeCommunicator extends Communicator {
         // Set device mode back to normal, written straight to the service as the queue has ended
         if (mMode == 0) {
             if (mBluetoothLeService != null)
-                mBluetoothLeService.write(new SimpleRequest(Command.DISABLE_SERVICE_MODE).getRequestString());
+                mBluetoothLeService.write(Command.DISABLE_SERVICE_MODE.getCommand());
             mMode = 1;
         }
         if (mBluetoothLeService != null)
