@@ -403,7 +403,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
 
                     // A stored custom name is registered by address before the item is added, so
                     // the row shows it.
-                    ObronexDevice savedDevice = mDatabaseManager.getDeviceByAdress(foundDevice.getAddress());
+                    ObronexDevice savedDevice = mDatabaseManager.getDeviceByAddress(foundDevice.getAddress());
                     if (savedDevice != null) {
                         // Use the saved custom name for this device
                         mBluetoothItemAdapter.setCustomName(savedDevice.getAddress(), savedDevice.getName());

@@ -69,7 +69,7 @@ public class BluetoothLeCommunicator extends Communicator {
         }
     };
 
-    private final BroadcastReceiver broadcastReciever = new BroadcastReceiver() {
+    private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -164,7 +164,7 @@ public class BluetoothLeCommunicator extends Communicator {
     }
 
     public BroadcastReceiver getBroadcastReceiver() {
-        return broadcastReciever;
+        return broadcastReceiver;
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class Communicator implements DeviceCommander {
         /**
          * Communication started, waiting for response
          */
-        void onConnectiong();
+        void onConnecting();
 
         /**
          * Communication is up, ready to send commands

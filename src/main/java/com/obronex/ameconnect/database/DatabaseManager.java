@@ -63,7 +63,7 @@ public class DatabaseManager {
     /**
      * Returns null when no row has this address.
      */
-    public ObronexDevice getDeviceByAdress(String macId) {
+    public ObronexDevice getDeviceByAddress(String macId) {
         ObronexDevice foundDevice = null;
         DeviceDbHelper mDbHelper = new DeviceDbHelper(getContext());
         SQLiteDatabase db = mDbHelper.getReadableDatabase();

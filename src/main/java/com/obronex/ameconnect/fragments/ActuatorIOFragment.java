@@ -158,10 +158,10 @@ public class ActuatorIOFragment extends ActuatorDataFragmentBase {
         float scale = mSysParamResponse.getX() / (float)MAX_SCALE;
         float xValue = (min + (max - min) * scale);
 
-        int textlWithFormat = mIOResponse.isDip9()  ?
+        int xTextWithFormat = mIOResponse.isDip9()  ?
                 R.string.actuator_io_analog_output_x_format_mA
                 : R.string.actuator_io_analog_output_x_format_V;
-        mAnalogOutputRow.setLeftTextFormatted(textlWithFormat, xValue);
+        mAnalogOutputRow.setLeftTextFormatted(xTextWithFormat, xValue);
     }
 
     private void updateAnalogInput() {

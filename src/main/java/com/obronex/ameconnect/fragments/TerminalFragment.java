@@ -58,7 +58,7 @@ public class TerminalFragment extends MainActivityBaseFragment {
         mCommandInput.setTypeface(Typeface.MONOSPACE);
         mResponseText.setTypeface(Typeface.MONOSPACE);
 
-        mSendButton.setOnClickListener(mSentClickListener);
+        mSendButton.setOnClickListener(mSendClickListener);
         mCommandInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -66,7 +66,7 @@ public class TerminalFragment extends MainActivityBaseFragment {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     // The keyboard Send action reuses the button's listener; that listener never
                     // reads its View argument, so passing null is fine.
-                    mSentClickListener.onClick(null);
+                    mSendClickListener.onClick(null);
                     wasHandled = true;
                 }
                 // Actions other than Send return false so the system still handles them.
@@ -85,7 +85,7 @@ public class TerminalFragment extends MainActivityBaseFragment {
         return layout;
     }
 
-    private final View.OnClickListener mSentClickListener = new View.OnClickListener() {
+    private final View.OnClickListener mSendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -101,10 +101,10 @@ public class TerminalFragment extends MainActivityBaseFragment {
 
                 // The keyboard is hidden only when some view holds focus; getActivity() assumes
                 // the fragment is attached.
-                View vieww = getActivity().getCurrentFocus();
-                if (vieww != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(vieww.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
 
                 // Moving focus off the input means the next tap on it selects the whole last

@@ -74,7 +74,7 @@ public class PositionIndicatorView extends FrameLayout {
     /**
      * Sets the unit label shown next to the value text.
      */
-    public void setmValueUnit(String text) {
+    public void setValueUnit(String text) {
         mValueUnit.setText(text);
     }
 }

@@ -256,7 +256,7 @@ public class ExchangeFragmentTest {
         BluetoothHost.waitFor("the module commands", () -> mActuator.getReceived().contains("$$$\nSN,AME Boiler\nR,1\n"));
         assertEquals("AME Boiler", mActuator.getModuleName());
         assertEquals("AME Boiler", PreferenceManager.getDefaultSharedPreferences(main).getString("NewBluetoothMode", null));
-        ObronexDevice stored = new DatabaseManager(main).getDeviceByAdress(BluetoothHost.LE_ADDRESS);
+        ObronexDevice stored = new DatabaseManager(main).getDeviceByAddress(BluetoothHost.LE_ADDRESS);
         assertEquals("AME Boiler", stored.getName());
 
         DiscoveryActivity next = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
@@ -275,7 +275,7 @@ public class ExchangeFragmentTest {
         BluetoothHost.waitFor("the module commands", () -> mActuator.getReceived().contains(
                 "@#@$@%AT+AB DefaultLocalName AME Boiler\nat+ab config var4\nAT+AB Reset\n"));
         assertEquals("AME Boiler", mActuator.getModuleName());
-        assertEquals("AME Boiler", new DatabaseManager(main).getDeviceByAdress(BluetoothHost.CLASSIC_ADDRESS).getName());
+        assertEquals("AME Boiler", new DatabaseManager(main).getDeviceByAddress(BluetoothHost.CLASSIC_ADDRESS).getName());
     }
 
     @Test
