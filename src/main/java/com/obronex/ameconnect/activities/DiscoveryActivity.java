@@ -2,6 +2,7 @@ package com.obronex.ameconnect.activities;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.obronex.ameconnect.bluetooth.BluetoothDiscoverer;
 import com.obronex.ameconnect.bluetooth.BluetoothLeDiscoverer;
 import com.obronex.ameconnect.bluetooth.ObronexDevice;
 import com.obronex.ameconnect.database.DatabaseManager;
+import com.obronex.ameconnect.helpers.Constants;
 import com.obronex.ameconnect.helpers.RecyclerViewTouchListener;
 import com.obronex.ameconnect.interfaces.ClickListener;
 import com.obronex.ameconnect.views.DividerItemDecoration;
@@ -294,7 +296,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
                 // The selected device's name is saved under "ConnectedBluetoothName" for later
                 // screens.
                 editor = sharedPreferences.edit();
-                editor.putString("ConnectedBluetoothName", device.getName());
+                editor.putString(Constants.CONNECTED_BLUETOOTH_NAME, device.getName());
                 editor.apply();
 
                 // Classic devices go through pairing and navigation waits for onDevicePaired; LE
@@ -379,7 +381,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onDiscoveryFailed(Integer errorCode) {
             // Restart the bluetooth adapter on this scan failure
-            if (errorCode == 2) {
+            if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 mRestartBluetoothAdapter = true;
                 BluetoothAdapter.getDefaultAdapter().disable();
             }
@@ -531,7 +533,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
         if (v.getId() == demoButton.getId()) {
             Intent intent = new Intent(getBaseContext(), MainActivity.class);
             editor = sharedPreferences.edit();
-            editor.putBoolean("demoMode", true);
+            editor.putBoolean(Constants.DEMO_MODE, true);
             editor.apply();
             startActivity(intent);
         }
@@ -542,7 +544,7 @@ public class DiscoveryActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
         // Returning to this screen always leaves demo mode.
         editor = sharedPreferences.edit();
-        editor.putBoolean("demoMode", false);
+        editor.putBoolean(Constants.DEMO_MODE, false);
         editor.apply();
         if (mBluetoothDiscoverer.isDiscovery() || mBluetoothLeDiscoverer.isDiscovery()) {
             mDiscoveryButton.setVisibility(View.GONE);

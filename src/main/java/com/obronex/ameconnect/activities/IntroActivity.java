@@ -103,9 +103,9 @@ public class IntroActivity extends AppCompatActivity {
         mLanguageHeaderTextView.setText(R.string.intro_language_title);
         mLanguageSubHeaderTextView.setText(R.string.intro_language_subtitle);
 
-        SharedPreferences preferences = this.getSharedPreferences("hive", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(UIManager.APP_PREFERENCES, Context.MODE_PRIVATE);
         // Shows the stored language, or ENGLISH when none has been saved yet.
-        mLanguageTextView.setText(preferences.getString("app_language", SupportedLanguage.ENGLISH.name()));
+        mLanguageTextView.setText(preferences.getString(UIManager.APP_LANGUAGE, SupportedLanguage.ENGLISH.name()));
         mNextButton.setText(R.string.intro_button_label);
     }
 }

@@ -58,10 +58,10 @@ public class MainActivity extends BaseActivity implements FragmentCommunicationI
             mCommunicator = new BluetoothLeCommunicator(device, this);
             bindService(new Intent(this, BluetoothLeService.class), mCommunicator.getServiceConnection(), Context.BIND_AUTO_CREATE);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-            filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-            filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-            filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+            filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+            filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+            filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+            filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
             registerReceiver(mCommunicator.getBroadcastReceiver(), filter);
         }
 

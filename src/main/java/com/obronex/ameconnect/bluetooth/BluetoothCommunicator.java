@@ -117,8 +117,8 @@ public class BluetoothCommunicator extends Communicator {
 
     @Override
     public boolean isConnected() {
-        // state 3: connected; without a service (a non-classic device) it is not connected
-        return mBluetoothService != null && mBluetoothService.getState() == 3;
+        // Without a service (a non-classic device) it is not connected.
+        return mBluetoothService != null && mBluetoothService.getState() == BluetoothService.STATE_CONNECTED;
     }
 
     @Override
@@ -250,7 +250,7 @@ public class BluetoothCommunicator extends Communicator {
 
                     if (obronexResponse == null) {
                         Log.e(TAG, "Received invalid ObronexResponse");
-                        failedResponseType = 0;
+                        failedResponseType = FailedResponse.STATUS_INVALID_RESPONSE_TYPE;
                         // This RETRY is posted before the MESSAGE_WRITE below on the same looper,
                         // so the request is back at the front before the next poll.
                         if (mCurrentRequest != null && mWriteHandler.getLooper().getThread().isAlive()) {
@@ -259,7 +259,7 @@ public class BluetoothCommunicator extends Communicator {
                         }
                     } else if (mCurrentRequest == null) {
                         Log.e(TAG, String.format("Received response success '%s', but no request in pipeline", obronexResponse.isSuccessful()));
-                        failedResponseType = 1;
+                        failedResponseType = FailedResponse.STATUS_NO_REQUEST_ISSUED;
                     } else {
                         boolean result = mCurrentRequest.onResponse(obronexResponse);
 
@@ -269,7 +269,7 @@ public class BluetoothCommunicator extends Communicator {
                             // result.
                             EventBus.getDefault().post(mCurrentRequest);
                         } else {
-                            failedResponseType = 2;
+                            failedResponseType = FailedResponse.STATUS_INVALID_RESPONSE_CONTENT;
                         }
                     }
                     if (mBroadcastFailedResponses && failedResponseType != -1) {

@@ -73,12 +73,12 @@ public class BluetoothLeCommunicator extends Communicator {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d("Communicator", "Device connected");
                 mConnected = true;
                 // A successful connect restores the full retry budget.
                 mConnectionRetry = 0;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d("Communicator", "Device not connected");
                 CharSequence text = mContext.getText(R.string.disconnected);
                 int duration = Toast.LENGTH_SHORT;
@@ -97,9 +97,9 @@ public class BluetoothLeCommunicator extends Communicator {
                     reconnectService();
                 }
                 mConnectionRetry++;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, "Services discovered!");
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
             }
         }
     };
@@ -256,7 +256,7 @@ public class BluetoothLeCommunicator extends Communicator {
     @Override
     public boolean isConnected() {
         // A null service counts as not connected.
-        boolean connected = mBluetoothLeService != null && (mBluetoothLeService.getConnectionState() == 3);
+        boolean connected = mBluetoothLeService != null && (mBluetoothLeService.getConnectionState() == BluetoothLeService.STATE_CONNECTED);
         Log.d(TAG, "Connection state: " + connected);
         return connected;
     }
@@ -342,14 +342,14 @@ public class BluetoothLeCommunicator extends Communicator {
                         // The current request is put back at the front; if none was pending, the
                         // retry carries null and the write handler ignores it.
                         Log.e(TAG, "Received invalid ObronexResponse");
-                        requestState = 0;
+                        requestState = FailedResponse.STATUS_INVALID_RESPONSE_TYPE;
                         // Send the request to be resent
                         mWriteHandler.obtainMessage(WriteHandler.MESSAGE_RETRY, mCurrentRequest).sendToTarget();
                     }
                     // We have received a valid response but no request sent
                     else if (mCurrentRequest == null) {
                         Log.e(TAG, String.format("Received response success '%s', but no request in pipeline", response.isSuccessful()));
-                        requestState = 1;
+                        requestState = FailedResponse.STATUS_NO_REQUEST_ISSUED;
                     }
                     // Broadcast the response and check the status
                     else if (mCurrentRequest.onResponse(response)) {
@@ -357,7 +357,7 @@ public class BluetoothLeCommunicator extends Communicator {
                         // Subscribers receive the request object, not the response.
                         EventBus.getDefault().post(mCurrentRequest);
                     } else {
-                        requestState = 2;
+                        requestState = FailedResponse.STATUS_INVALID_RESPONSE_CONTENT;
                     }
                     // Broadcast list of failed responses if enabled
                     if (mBroadcastFailedResponses && requestState != -1) {

@@ -29,8 +29,10 @@ import com.obronex.ameconnect.bluetooth.requests.SystemParamRequest;
 import com.obronex.ameconnect.enums.Actuator;
 import com.obronex.ameconnect.enums.Command;
 import com.obronex.ameconnect.helpers.ColorResourceHelper;
+import com.obronex.ameconnect.helpers.Constants;
 import com.obronex.ameconnect.helpers.ObronexResponseHelper;
 import com.obronex.ameconnect.helpers.LocaleCompat;
+import com.obronex.ameconnect.interfaces.DeviceCommander;
 import com.obronex.ameconnect.views.PositionIndicatorView;
 import com.obronex.ameconnect.views.dialogs.ActuatorCalibratingDialog;
 import com.obronex.ameconnect.views.dialogs.InfoDialog;
@@ -161,12 +163,12 @@ public class ControllerFragment extends MainActivityBaseFragment {
             @Override
             public void onClick(View v) {
                 getCommunicationInterface().refreshData();
-                // This is the mode before the toggle. animateValve labels 1 as auto, so a click
+                // This is the mode before the toggle. animateValve labels controller mode as auto, so a click
                 // here switches to the other mode and updates the buttons ahead of the next
                 // refresh.
                 int mode = getCommunicationInterface().getDeviceCommander().getMode();
                 switch (mode) {
-                    case 1:
+                    case DeviceCommander.MODE_CONTROLLER:
                         getCommunicationInterface().getDeviceCommander().send(new SimpleRequest(Command.ENABLE_SERVICE_MODE));
                         mModeButton.setText(mResources.getString(R.string.controller_button_mode_manual));
                         enableButton(mUpButton, false);
@@ -176,7 +178,7 @@ public class ControllerFragment extends MainActivityBaseFragment {
                         enableButton(mPositionButton, false);
                         enableButton(mCalibrationButton, false);
                         break;
-                    case 0:
+                    case DeviceCommander.MODE_MANUAL:
                         getCommunicationInterface().getDeviceCommander().send(new SimpleRequest(Command.DISABLE_SERVICE_MODE));
                         mModeButton.setText(mResources.getString(R.string.controller_button_mode_auto));
                         disableButton(mUpButton);
@@ -252,7 +254,7 @@ public class ControllerFragment extends MainActivityBaseFragment {
             @Override
             public void onClick(View v) {
                 // Calibration is refused in demo mode.
-                if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("demoMode", false)) {
+                if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(Constants.DEMO_MODE, false)) {
                     getCommunicationInterface().getDeviceCommander().send(new SimpleRequest(Command.CALIBRATE));
 
                     MotorParamRequest motorParam = getCommunicationInterface().getMotorData();
@@ -271,7 +273,7 @@ public class ControllerFragment extends MainActivityBaseFragment {
             }
         });
 
-        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("demoMode", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(Constants.DEMO_MODE, false)) {
             changeRefreshRate(REFRESH_INTERVAL_DEMO_MODE);
         }
 
@@ -533,10 +535,10 @@ public class ControllerFragment extends MainActivityBaseFragment {
                 enableButton(mModeButton, false);
                 int mode = getCommunicationInterface().getDeviceCommander().getMode();
 
-                // Runs every tick, so it overrides the labels the mode button set ahead of time. 0
-                // means manual with controls enabled, 1 means auto with them disabled.
+                // Runs every tick, so it overrides the labels the mode button set ahead of time.
+                // Manual mode has the controls enabled, controller (auto) mode has them disabled.
                 switch (mode) {
-                    case 0:
+                    case DeviceCommander.MODE_MANUAL:
                         mModeButton.setText(mResources.getString(R.string.controller_button_mode_manual));
                         enableButton(mUpButton, false);
                         enableButton(mStopButton, true);
@@ -544,7 +546,7 @@ public class ControllerFragment extends MainActivityBaseFragment {
                         enableButton(mPositionButton, false);
                         enableButton(mCalibrationButton, false);
                         break;
-                    case 1:
+                    case DeviceCommander.MODE_CONTROLLER:
                         mModeButton.setText(mResources.getString(R.string.controller_button_mode_auto));
                         disableButton(mUpButton);
                         disableButton(mStopButton);

@@ -124,11 +124,11 @@ public class TerminalFragment extends MainActivityBaseFragment {
         // Status 0 replaces the text with a fixed message, status 1 appends and scrolls to the
         // bottom, and any other status replaces the text. A null response with a nonzero status
         // leaves the text unchanged.
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == FailedResponse.STATUS_INVALID_RESPONSE_TYPE) {
             mResponseText.setText("Incomplete response received - probably End of Stream");
         } else if (response.getResponse() != null) {
             String msg = response.getResponse().getData();
-            if (response.getStatus() == 1) {
+            if (response.getStatus() == FailedResponse.STATUS_NO_REQUEST_ISSUED) {
                 mResponseText.append("\n\n" + msg);
                 // Scrolls once the appended text is laid out.
                 mScrollView.post(new Runnable() {

@@ -121,7 +121,7 @@ public class NavigationBar extends LinearLayout{
      * @param fragment not used.
      */
     public void setHomeClick(final FragmentManager fm, final MainActivityBaseFragment fragment) {
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "NavigationBar" entry itself is popped as
+        // POP_BACK_STACK_INCLUSIVE pops the "NavigationBar" entry itself as
         // well. The immediate pop runs synchronously, so the controller is already showing when
         // home is highlighted.
         mHomeButton.setOnClickListener(new OnClickListener() {
@@ -129,7 +129,7 @@ public class NavigationBar extends LinearLayout{
             public void onClick(View v) {
                 Log.d("Navigation", "count on home: " + fm.getBackStackEntryCount());
                 if(fm.getBackStackEntryCount() > 0)
-                    fm.popBackStackImmediate("NavigationBar", 1); // pop other screen and show controller
+                    fm.popBackStackImmediate("NavigationBar", FragmentManager.POP_BACK_STACK_INCLUSIVE); // pop other screen and show controller
                 selectHomeScreen();
 
             }
@@ -153,7 +153,7 @@ public class NavigationBar extends LinearLayout{
                 Log.d("Navigation", "count on  " + mSelectedScreen + " diag: " + fm.getBackStackEntryCount());
                 if(!mSelectedScreen.equals(DIAGNOSTICS_SCREEN)) {
                     if(fm.getBackStackEntryCount() > 0)
-                        fm.popBackStack("NavigationBar", 1);
+                        fm.popBackStack("NavigationBar", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if(!mSelectedScreen.equals(DIAGNOSTICS_SCREEN))
                         switchFragment(fm, fragment, true, "NavigationBar");
                     selectDiagnosticsScreen();
@@ -175,7 +175,7 @@ public class NavigationBar extends LinearLayout{
                 Log.d("Navigation", "count on " + mSelectedScreen + " exch: " + fm.getBackStackEntryCount());
                 if(!mSelectedScreen.equals(EXCHANGE_SCREEN)) {
                     if(fm.getBackStackEntryCount() > 0)
-                        fm.popBackStack("NavigationBar", 1);
+                        fm.popBackStack("NavigationBar", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if(!mSelectedScreen.equals(EXCHANGE_SCREEN))
                         switchFragment(fm, fragment, true, "NavigationBar");
                     selectExchangeScreen();
