@@ -195,20 +195,20 @@ public class BluetoothCommunicator extends Communicator {
                         // A request whose string equals one already queued is dropped, and the
                         // dropped object never gets onResponse.
                         boolean isRequestInQueue = false;
-                        BaseRequest message = (BaseRequest) msg.obj;
+                        BaseRequest newRequest = (BaseRequest) msg.obj;
                         for(BaseRequest request : mRequestsQueue) {
-                            if(request.getRequestString().equals(message.getRequestString())) {
+                            if(request.getRequestString().equals(newRequest.getRequestString())) {
                                 isRequestInQueue = true;
                                 break;
                             }
                         }
                         if(!isRequestInQueue) {
-                            mRequestsQueue.addLast(message);
-                            Log.d(TAG, String.format("Request '%s' added to queue", message.getRequestString()));
+                            mRequestsQueue.addLast(newRequest);
+                            Log.d(TAG, String.format("Request '%s' added to queue", newRequest.getRequestString()));
                             // Nothing else starts the queue while no request is in flight.
                             sendEmptyMessage(MESSAGE_WRITE);
                         } else {
-                            Log.d(TAG, String.format("Request '%s' is already in the sending queue", message.getRequestString()));
+                            Log.d(TAG, String.format("Request '%s' is already in the sending queue", newRequest.getRequestString()));
                         }
                     }
                     break;

@@ -150,8 +150,8 @@ public class BluetoothDiscoverer {
         return mBluetoothAdapter.cancelDiscovery();
     }
 
-    public void setListener(Listener mListener) {
-        this.mListener = mListener;
+    public void setListener(Listener listener) {
+        this.mListener = listener;
     }
 
     public void doDiscovery() {

@@ -45,8 +45,8 @@ public class DatabaseManager {
      * Returns the row id, or -1 if SQLite reports an error.
      */
     public long insertDevice(ObronexDevice device) {
-        DeviceDbHelper mDbHelper = new DeviceDbHelper(getContext());
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        DeviceDbHelper dbHelper = new DeviceDbHelper(getContext());
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DeviceEntity.COLUMN_NAME_MAC_ID, device.getAddress());
         values.put(DeviceEntity.COLUMN_NAME_CUSTOM, device.getName());
@@ -65,8 +65,8 @@ public class DatabaseManager {
      */
     public ObronexDevice getDeviceByAddress(String macId) {
         ObronexDevice foundDevice = null;
-        DeviceDbHelper mDbHelper = new DeviceDbHelper(getContext());
-        SQLiteDatabase db = mDbHelper.getReadableDatabase();
+        DeviceDbHelper dbHelper = new DeviceDbHelper(getContext());
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String[] projection = {
                 DeviceEntity.COLUMN_NAME_MAC_ID,
@@ -83,10 +83,10 @@ public class DatabaseManager {
         if (macId != null) selectionArgs[0] = macId;
 
         // Because mac is the primary key, at most one row can match.
-        final String sort_order = DeviceEntity.COLUMN_NAME_TIMESTAMP + " DESC";
+        final String sortOrder = DeviceEntity.COLUMN_NAME_TIMESTAMP + " DESC";
 
         Cursor cursor = db.query(DeviceEntity.TABLE_NAME, projection, selection,
-                selectionArgs, null, null, sort_order);
+                selectionArgs, null, null, sortOrder);
 
         if (cursor != null && cursor.moveToFirst()) {
             db.close();

@@ -12,16 +12,16 @@ public class ColorResourceHelper {
     Get Color from different resources.
     getColor(int) has been deprecated in Android 6.0
      */
-    public static int getColor(Context mContext, int resourceID){
+    public static int getColor(Context context, int resourceID){
         int result;
 
         // API 23+ uses the theme-aware overload with no theme; older levels use the deprecated
         // call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = mContext.getResources().getColor(resourceID, null);
+            result = context.getResources().getColor(resourceID, null);
 
         } else {
-            result = mContext.getResources().getColor(resourceID);
+            result = context.getResources().getColor(resourceID);
         }
         return result;
     }

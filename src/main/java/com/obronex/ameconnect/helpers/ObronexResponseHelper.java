@@ -42,8 +42,8 @@ public class ObronexResponseHelper {
         boolean value;
 
         // Mask for the bit at that index, e.g. index 1 gives 2; input 6 (binary 110) has it set.
-        int letFlagBit = (int) Math.pow(2, flagIndexPlace);
-        value = (dipSwitchesDecoded & letFlagBit) == letFlagBit;
+        int flagBit = (int) Math.pow(2, flagIndexPlace);
+        value = (dipSwitchesDecoded & flagBit) == flagBit;
 
         return value;
     }
@@ -96,15 +96,15 @@ public class ObronexResponseHelper {
     /*
      Calculated cycles
      */
-    public static int getCycles(@NonNull LogRequest mLogRequest, @NonNull SystemParamRequest mSysParamsRequest) {
+    public static int getCycles(@NonNull LogRequest logRequest, @NonNull SystemParamRequest systemParamRequest) {
         int cycles;
 
-        if (mSysParamsRequest.getFullHeight() == 0) {
+        if (systemParamRequest.getFullHeight() == 0) {
             cycles = 0;
         } else {
             // Each cycle counts two full-height travels, e.g. 62035 steps over full height 44155
             // gives 62035 / 88310 = 0.70, rounded to 1.
-            cycles = (int) Math.round((mLogRequest.getSteps() / (2.0 * mSysParamsRequest.getFullHeight())));
+            cycles = (int) Math.round((logRequest.getSteps() / (2.0 * systemParamRequest.getFullHeight())));
         }
         return cycles;
     }

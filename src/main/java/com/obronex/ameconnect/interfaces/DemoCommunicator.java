@@ -31,22 +31,22 @@ public class DemoCommunicator extends Communicator {
      * Starts at the top of travel, equal to the 44155 posted in the system parameters.
      */
     private int actuatorPosition = 44155;
-    private int MAX_HEIGHT = 44155;
-    private int MIN_HEIGHT = 0;
+    private int maxHeight = 44155;
+    private int minHeight = 0;
 
     private static final int MOVE_DOWN = 0;
     private static final int MOVE_UP = 1;
     private static final int MOVING_STOP = 3;
-    private int MOVING_DIRECTION = MOVING_STOP;
+    private int movingDirection = MOVING_STOP;
 
 
     public DemoCommunicator() {
         // Both loops run on the Looper of the constructing thread and keep reposting until stop().
-        handler.post(runnable);
+        handler.post(postParameters);
         actuatorHandler.post(moveActuator);
     }
 
-    private Runnable runnable = new Runnable() {
+    private Runnable postParameters = new Runnable() {
         @Override
         public void run() {
 
@@ -64,24 +64,24 @@ public class DemoCommunicator extends Communicator {
         @Override
         public void run() {
 
-            switch (MOVING_DIRECTION) {
+            switch (movingDirection) {
                 case MOVE_DOWN:
-                    // Each tick moves MAX_HEIGHT / 100, e.g. 441 for 44155. A step that would
-                    // reach or pass the floor snaps exactly to MIN_HEIGHT.
-                    if (actuatorPosition > MIN_HEIGHT && (actuatorPosition - (MAX_HEIGHT / 100) > MIN_HEIGHT)) {
+                    // Each tick moves maxHeight / 100, e.g. 441 for 44155. A step that would
+                    // reach or pass the floor snaps exactly to minHeight.
+                    if (actuatorPosition > minHeight && (actuatorPosition - (maxHeight / 100) > minHeight)) {
                         Log.d("Prevs actuator position", String.valueOf(actuatorPosition));
-                        actuatorPosition = actuatorPosition - (MAX_HEIGHT / 100);
+                        actuatorPosition = actuatorPosition - (maxHeight / 100);
                         Log.d("New actuator position", String.valueOf(actuatorPosition));
                     } else {
-                        actuatorPosition = MIN_HEIGHT;
+                        actuatorPosition = minHeight;
                     }
                     break;
                 case MOVE_UP:
-                    // A step that would reach or pass the ceiling snaps exactly to MAX_HEIGHT.
-                    if (actuatorPosition < MAX_HEIGHT && (actuatorPosition + (MAX_HEIGHT / 100) < MAX_HEIGHT)) {
-                        actuatorPosition = actuatorPosition + (MAX_HEIGHT / 100);
+                    // A step that would reach or pass the ceiling snaps exactly to maxHeight.
+                    if (actuatorPosition < maxHeight && (actuatorPosition + (maxHeight / 100) < maxHeight)) {
+                        actuatorPosition = actuatorPosition + (maxHeight / 100);
                     } else {
-                        actuatorPosition = MAX_HEIGHT;
+                        actuatorPosition = maxHeight;
                     }
                     break;
                 case MOVING_STOP:
@@ -95,43 +95,43 @@ public class DemoCommunicator extends Communicator {
     };
 
     @Override
-    public boolean send(BaseRequest mDeviceRequest) {
+    public boolean send(BaseRequest request) {
         boolean value = false;
-        if (mDeviceRequest != null) {
+        if (request != null) {
             //Mode commands
-            if (Command.ENABLE_SERVICE_MODE.getCommand().equals(mDeviceRequest.getRequestString())) {
+            if (Command.ENABLE_SERVICE_MODE.getCommand().equals(request.getRequestString())) {
                 mMode = MODE_MANUAL;
-            } else if (Command.DISABLE_SERVICE_MODE.getCommand().equals(mDeviceRequest.getRequestString())) {
+            } else if (Command.DISABLE_SERVICE_MODE.getCommand().equals(request.getRequestString())) {
                 mMode = MODE_CONTROLLER;
             }
             //Controller live control commands
-            else if (Command.GO_DOWN.getCommand().equalsIgnoreCase(mDeviceRequest.getRequestString())) {
+            else if (Command.GO_DOWN.getCommand().equalsIgnoreCase(request.getRequestString())) {
                 // Plain up and down restore the full 0..44155 range that a go-to-position command
                 // narrows.
-                MAX_HEIGHT = 44155;
-                MIN_HEIGHT = 0;
-                MOVING_DIRECTION = MOVE_DOWN;
-            } else if (Command.GO_UP.getCommand().equalsIgnoreCase(mDeviceRequest.getRequestString())) {
-                MAX_HEIGHT = 44155;
-                MIN_HEIGHT = 0;
-                MOVING_DIRECTION = MOVE_UP;
-            } else if (Command.STOP.getCommand().equalsIgnoreCase(mDeviceRequest.getRequestString())) {
-                MOVING_DIRECTION = MOVING_STOP;
+                maxHeight = 44155;
+                minHeight = 0;
+                movingDirection = MOVE_DOWN;
+            } else if (Command.GO_UP.getCommand().equalsIgnoreCase(request.getRequestString())) {
+                maxHeight = 44155;
+                minHeight = 0;
+                movingDirection = MOVE_UP;
+            } else if (Command.STOP.getCommand().equalsIgnoreCase(request.getRequestString())) {
+                movingDirection = MOVING_STOP;
             }
             //Moving actuator to position command
-            else if (mDeviceRequest.getRequestString().contains(Command.GO_TO_POSITION.getCommand())) {
+            else if (request.getRequestString().contains(Command.GO_TO_POSITION.getCommand())) {
                 // The target is the text after the first four characters; non-numeric text throws
                 // NumberFormatException.
-                int futureActuatorPosition = Integer.parseInt(mDeviceRequest.getRequestString().substring(4));
+                int futureActuatorPosition = Integer.parseInt(request.getRequestString().substring(4));
                 // The target becomes a temporary ceiling or floor, which also changes the step
                 // size, e.g. target 20000 gives steps of 200. An equal target moves down and snaps
                 // at once.
                 if (actuatorPosition < futureActuatorPosition) {
-                    MAX_HEIGHT = futureActuatorPosition;
-                    MOVING_DIRECTION = MOVE_UP;
+                    maxHeight = futureActuatorPosition;
+                    movingDirection = MOVE_UP;
                 } else {
-                    MIN_HEIGHT = futureActuatorPosition;
-                    MOVING_DIRECTION = MOVE_DOWN;
+                    minHeight = futureActuatorPosition;
+                    movingDirection = MOVE_DOWN;
                 }
             }
             // Any non-null request returns true; unrecognised commands are silently ignored.
@@ -184,7 +184,7 @@ public class DemoCommunicator extends Communicator {
     @Override
     public void stop() {
         // Stops both loops and drops manual mode back to controller mode.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(postParameters);
         actuatorHandler.removeCallbacks(moveActuator);
 
         if (mMode == MODE_MANUAL) {

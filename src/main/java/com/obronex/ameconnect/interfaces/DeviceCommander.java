@@ -9,7 +9,7 @@ public interface DeviceCommander {
     int MODE_MANUAL = 0;
     int MODE_CONTROLLER = 1;
 
-    boolean send(BaseRequest mDeviceRequest);
+    boolean send(BaseRequest request);
 
     int getMode();
 

@@ -217,16 +217,16 @@ public class NavigationBar extends LinearLayout{
 
     /**
      * Method to change the selected screen and it's background drawable.
-     * @param mSelectedScreen The selected screen. Has do be at least one of Home, Diagnostics or Exchange.
+     * @param selectedScreen The selected screen. Has do be at least one of Home, Diagnostics or Exchange.
      */
-    public void setSelectedScreen(String mSelectedScreen) {
-        this.mSelectedScreen = mSelectedScreen;
+    public void setSelectedScreen(String selectedScreen) {
+        this.mSelectedScreen = selectedScreen;
         mHomeButton.setBackground(ContextCompat.getDrawable(getContext(),
-                (mSelectedScreen.equals(HOME_SCREEN)) ? mActiveDrawable : mNormalDrawable) );
+                (selectedScreen.equals(HOME_SCREEN)) ? mActiveDrawable : mNormalDrawable) );
         mDiagnosticsButton.setBackground(ContextCompat.getDrawable(getContext(),
-                (mSelectedScreen.equals(DIAGNOSTICS_SCREEN)) ? mActiveDrawable : mNormalDrawable) );
+                (selectedScreen.equals(DIAGNOSTICS_SCREEN)) ? mActiveDrawable : mNormalDrawable) );
         mExchangeButton.setBackground(ContextCompat.getDrawable(getContext(),
-                (mSelectedScreen.equals(EXCHANGE_SCREEN)) ? mActiveDrawable : mNormalDrawable) );
+                (selectedScreen.equals(EXCHANGE_SCREEN)) ? mActiveDrawable : mNormalDrawable) );
         invalidate();
         requestLayout();
     }

@@ -32,15 +32,15 @@ public class ObronexImageButton extends RelativeLayout {
     }
 
     private void init(Context c, AttributeSet attrs) {
-        String mTitle; // Custom view title
-        int mIcon; // Image resource ID
+        String title; // Custom view title
+        int icon; // Image resource ID
 
         // The title is read from styleable index 0 and the icon from index 1, so the attribute
         // order in the styleable must stay the same.
         TypedArray ta = c.getTheme().obtainStyledAttributes(attrs, R.styleable.ObronexImageButton, 0 , 0);
         try {
-            mTitle = ta.getString(0);
-            mIcon = ta.getResourceId(1, 0);
+            title = ta.getString(0);
+            icon = ta.getResourceId(1, 0);
         } finally {
             ta.recycle();
         }
@@ -49,10 +49,10 @@ public class ObronexImageButton extends RelativeLayout {
         View v = inflate(c, R.layout.obronex_image_button, this);
         // find title text view and value from style
         TextView textView = (TextView)v.findViewById(R.id.obronex_text_title);
-        textView.setText(mTitle);
+        textView.setText(title);
         // if resource present find ImageView and set its value from style
-        if (mIcon > 0) {
-            ((ImageView)v.findViewById(R.id.obronex_image_icon)).setImageResource(mIcon);
+        if (icon > 0) {
+            ((ImageView)v.findViewById(R.id.obronex_image_icon)).setImageResource(icon);
         }
     }
 

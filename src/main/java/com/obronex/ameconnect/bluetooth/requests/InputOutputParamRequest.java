@@ -58,7 +58,7 @@ public class InputOutputParamRequest extends BaseRequest {
      * The argument order puts power and Y before pwrIn and pwrOut, which differs from the field
      * order.
      */
-    public InputOutputParamRequest(int dipFlags, int keyFlags, int p1, int p2, int p3, double power, int Y, int pwrIn, int pwrOut) {
+    public InputOutputParamRequest(int dipFlags, int keyFlags, int p1, int p2, int p3, double power, int y, int pwrIn, int pwrOut) {
         super(Command.INPUT_OUTPUT_LIST);
         mDipFlags = dipFlags;
         mKeyFlags = keyFlags;
@@ -66,7 +66,7 @@ public class InputOutputParamRequest extends BaseRequest {
         mP2 = p2;
         mP3 = p3;
         mPower = power;
-        mY = Y;
+        mY = y;
         mPwrIn = pwrIn;
         mPwrOut = pwrOut;
     }

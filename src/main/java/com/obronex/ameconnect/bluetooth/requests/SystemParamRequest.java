@@ -62,15 +62,12 @@ public class SystemParamRequest extends BaseRequest {
         super(Command.SYSTEM_PARAMS);
     }
 
-    /**
-     * The minSpeed argument is stored as the medium speed that getMedSpeed returns.
-     */
-    public SystemParamRequest(String name, String number, Integer maxSpeed, Integer minSpeed, Integer height, Integer topLimit, Integer bottomLimit, Integer forceUp, int y1, int y2, int x) {
+    public SystemParamRequest(String name, String number, Integer maxSpeed, Integer medSpeed, Integer height, Integer topLimit, Integer bottomLimit, Integer forceUp, int y1, int y2, int x) {
         super(Command.SYSTEM_PARAMS);
         mName = name;
         mNumber = number;
         mMaxSpeed = maxSpeed;
-        mMedSpeed = minSpeed;
+        mMedSpeed = medSpeed;
         mFullHeight = height;
         mTopLimit = topLimit;
         mBottomLimit = bottomLimit;
