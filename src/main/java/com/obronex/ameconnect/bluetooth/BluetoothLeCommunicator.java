@@ -122,7 +122,6 @@ public class BluetoothLeCommunicator extends Communicator {
      * must fetch getServiceConnection() again afterwards to get the one that is bound.
      */
     private void reconnectService() {
-        mContext.getApplicationContext();
         mConnectionRetry = 0;
         if (mBluetoothLeService != null) {
             mBluetoothLeService.close();
@@ -185,7 +184,6 @@ public class BluetoothLeCommunicator extends Communicator {
     public BluetoothLeCommunicator(ObronexDevice device, Context context) {
         this.mDevice = device;
         this.mContext = context;
-        mContext.getApplicationContext();
         Log.d(TAG, "Initialising communicator");
         // Create a new looper for the handler
         final HandlerThread handlerThread = new HandlerThread(BluetoothLeCommunicator.class.getSimpleName());

@@ -221,7 +221,6 @@ public class BluetoothLeDiscoverer {
                 mScanning = false;
                 return;
             }
-            mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             mScanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             // filters stays null, which the scanner treats as no filter.
             mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -315,8 +314,8 @@ public class BluetoothLeDiscoverer {
             Log.d(TAG, "Bonding started!");
             final String action = intent.getAction();
             Log.d(TAG, "Action: " + action);
-            BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            String msg = String.format("Device %s (MAC %s)", mDevice.getName(), mDevice.getAddress());
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            String msg = String.format("Device %s (MAC %s)", device.getName(), device.getAddress());
             // The default -1 matches no bond state, so such an intent is only logged.
             final int state = intent
                     .getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
@@ -325,14 +324,14 @@ public class BluetoothLeDiscoverer {
                 // The receiver is removed on a final state, none or bonded, before the listener
                 // hears the result.
                 unregisterPairingReceiver();
-                mListener.onDevicePaired(mDevice, false);
+                mListener.onDevicePaired(device, false);
             } else if (state == BluetoothDevice.BOND_BONDING) {
                 Log.d(TAG, msg + " bonding ...");
             } else if (state == BluetoothDevice.BOND_BONDED) {
                 Log.d(TAG, msg + "successfully bonded");
                 unregisterPairingReceiver();
                 // Call onDevicePaired listener
-                mListener.onDevicePaired(mDevice, true);
+                mListener.onDevicePaired(device, true);
             }
             Log.d(TAG, "BondState: " + state);
         }

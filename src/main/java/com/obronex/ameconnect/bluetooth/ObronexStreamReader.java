@@ -13,7 +13,8 @@ public class ObronexStreamReader {
     private final static String COMMAND_OK = "OK\r\n";
     private final static String COMMAND_INVALID = "Invalid command\r\nOK\r\n";
     private static final int TERMINATOR = '$';
-    private final InputStream mInputStream;private final int commandMaxLength;
+    private final InputStream mInputStream;
+    private final int commandMaxLength;
     private final StringBuilder mStringBuilder = new StringBuilder(1100);
     private static String newBluetoothName = "";
 

@@ -38,7 +38,7 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
     private double lowSpeed, highSpeed, maxTime, minTime;
     private ToggleButton dipSwitch;
     private double stroke;
-    private double value = 0;
+    private double speedConstant = 0;
 
     private EditText etPositionOneSpeed, etPositionTwoSpeed, etPositionOneTime, etPositionTwoTime;
 
@@ -98,9 +98,9 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
             actuatorTimeSpeedDialog.setOnDialogResult(new InputDialog.OnDialogResult() {
                 @Override
                 public void returnResult(String result) {
-                    // The entered speed in s/mm becomes a device value: with value 1850, an entry
-                    // of 5 sends round(1850 / 5) = 370.
-                    sendNewValueForPositionOne(Math.round(value / Double.valueOf(result)));
+                    // The entered speed in s/mm becomes a device value: with speedConstant 1850, an
+                    // entry of 5 sends round(1850 / 5) = 370.
+                    sendNewValueForPositionOne(Math.round(speedConstant / Double.valueOf(result)));
                 }
             });
             actuatorTimeSpeedDialog.show();
@@ -112,9 +112,9 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
                 @Override
                 public void returnResult(String result) {
                     // Time is converted to s/mm first: 100 s over a 20 mm stroke gives 5 s/mm,
-                    // which with value 1850 sends 370.
+                    // which with speedConstant 1850 sends 370.
                     double speed = (Double.valueOf(result) / stroke);
-                    sendNewValueForPositionOne(Math.round(value / Double.valueOf(speed)));
+                    sendNewValueForPositionOne(Math.round(speedConstant / speed));
                 }
             });
             actuatorTimeSpeedDialog.show();
@@ -124,7 +124,7 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
             actuatorTimeSpeedDialog.setOnDialogResult(new InputDialog.OnDialogResult() {
                 @Override
                 public void returnResult(String result) {
-                    sendNewValueForPositionTwo(Math.round(value / Double.valueOf(result)));
+                    sendNewValueForPositionTwo(Math.round(speedConstant / Double.valueOf(result)));
                 }
             });
             actuatorTimeSpeedDialog.show();
@@ -134,7 +134,7 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
                 @Override
                 public void returnResult(String result) {
                     double speed = (Double.valueOf(result) / stroke);
-                    sendNewValueForPositionTwo(Math.round(value / Double.valueOf(speed)));
+                    sendNewValueForPositionTwo(Math.round(speedConstant / speed));
                 }
             });
             actuatorTimeSpeedDialog.show();
@@ -168,23 +168,23 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
             if (actuator.getActuatorGroup().equals(ActuatorGroup.AM655)) {
                 lowSpeed = 2;
                 highSpeed = 6;
-                value = 1850;
+                speedConstant = 1850;
             } else if (actuator.getActuatorGroup().equals(ActuatorGroup.AM658)) {
                 lowSpeed = 2;
                 highSpeed = 6;
-                value = 1250;
+                speedConstant = 1250;
             } else if (actuator.getActuatorGroup().equals(ActuatorGroup.AM685)) {
                 lowSpeed = 2.7;
                 highSpeed = 8.1;
-                value = 2497;
+                speedConstant = 2497;
             }
             // For a 20 mm stroke and the 2 to 6 s/mm range, this gives 40 to 120 s.
             minTime = lowSpeed * stroke;
             maxTime = highSpeed * stroke;
             // The device reports speeds as values derived from the group constant; dividing gives
-            // s/mm, so a reading of 370 with value 1850 is 5.0 s/mm.
-            double slowspeed = value / Double.valueOf(response.getMedSpeed().intValue());
-            double fastspeed = value / Double.valueOf(response.getMaxSpeed().intValue());
+            // s/mm, so a reading of 370 with speedConstant 1850 is 5.0 s/mm.
+            double slowspeed = speedConstant / response.getMedSpeed();
+            double fastspeed = speedConstant / response.getMaxSpeed();
             // The rows become clickable only after the limits above have been set from a known
             // actuator.
             enableDialogs();
@@ -192,14 +192,14 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
             // The numbers are formatted with the configured locale, so the decimal separator
             // follows the user's settings.
             Locale locale = LocaleCompat.getLocale(getResources().getConfiguration());
-            String etPositionOneSpeedText = String.format(locale, "%.1f", Double.valueOf(value / response.getMedSpeed().intValue())) + " s/mm";
+            String etPositionOneSpeedText = String.format(locale, "%.1f", speedConstant / response.getMedSpeed()) + " s/mm";
             // Running time is the stroke times the s/mm speed: 20 mm at 5.0 s/mm gives 100.0 s.
-            String etPositionOneTimeText = String.format(locale, "%.1f", Double.valueOf(stroke * slowspeed)) + " s";
+            String etPositionOneTimeText = String.format(locale, "%.1f", stroke * slowspeed) + " s";
             etPositionOneSpeed.setText(etPositionOneSpeedText);
             etPositionOneTime.setText(etPositionOneTimeText);
 
-            String etPositionTwoSpeedText = String.format(locale, "%.1f", Double.valueOf(value / response.getMaxSpeed().intValue())) +  " s/mm";
-            String etPositionTwoTimeText = String.format(locale, "%.1f", Double.valueOf(stroke * fastspeed)) + " s";
+            String etPositionTwoSpeedText = String.format(locale, "%.1f", speedConstant / response.getMaxSpeed()) +  " s/mm";
+            String etPositionTwoTimeText = String.format(locale, "%.1f", stroke * fastspeed) + " s";
             etPositionTwoSpeed.setText(etPositionTwoSpeedText);
             etPositionTwoTime.setText(etPositionTwoTimeText);
         } else {    //Actuator not known yet, locate actuator in the enum list
@@ -224,7 +224,6 @@ public class ActuatorSpeedFragment extends MainActivityBaseFragment implements V
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResponse(InputOutputParamRequest response) {
-        response.isDip1();
         // The toggle shows the reported dip switch state.
         boolean dipOn = response.isDip1();
         dipSwitch.setChecked(dipOn);

@@ -36,7 +36,7 @@ public class DipFragment extends MainActivityBaseFragment {
     private static final String SELECTED_DIP_INDEX = "selectedDip";
 
     // Used for DIP switch details
-    private static final int[] mDipTitles = {R.string.dip_title1,
+    private static final int[] DIP_TITLES = {R.string.dip_title1,
             R.string.dip_title2,
             R.string.dip_title3,
             R.string.dip_title4,
@@ -46,7 +46,7 @@ public class DipFragment extends MainActivityBaseFragment {
             R.string.dip_title8,
             R.string.dip_title9};
 
-    private static final int[] mDipDescriptions = {R.string.dip_description1,
+    private static final int[] DIP_DESCRIPTIONS = {R.string.dip_description1,
             R.string.dip_description2,
             R.string.dip_description3,
             R.string.dip_description4,
@@ -60,7 +60,7 @@ public class DipFragment extends MainActivityBaseFragment {
      * Parallel to the title and description tables and indexed the same way; a 0 entry means the
      * detail image is cleared instead of set.
      */
-    private static final int[] mDipImages = {R.drawable.dip1,
+    private static final int[] DIP_IMAGES = {R.drawable.dip1,
             R.drawable.dip2,
             R.drawable.dip3,
             R.drawable.dip4,
@@ -206,12 +206,10 @@ public class DipFragment extends MainActivityBaseFragment {
 
         // Reverse the bits and assign them to the switches
         int switchCount = mDipSwitches.length;
-        int dipFlags;
         for (int iDip = 0; iDip < mDipSwitches.length; iDip++) {
             // Skips slots that have not been filled by generateDipSwitches yet.
             if (mDipSwitches[iDip] != null) {
-                dipFlags = ObronexResponseHelper.isFlagSet(response.getDipFlags(), switchCount - iDip - 1) ? 1 : 0;
-                mDipSwitches[iDip].setChecked(dipFlags == 1);
+                mDipSwitches[iDip].setChecked(ObronexResponseHelper.isFlagSet(response.getDipFlags(), switchCount - iDip - 1));
             }
         }
     }
@@ -258,12 +256,12 @@ public class DipFragment extends MainActivityBaseFragment {
             mSelectedDipIndex = dipSwitch.getDipNumber() - 1;
 
             // Set UI
-            mDipTitleText.setText(mDipTitles[mSelectedDipIndex]);
-            String html = getString(mDipDescriptions[mSelectedDipIndex]);
+            mDipTitleText.setText(DIP_TITLES[mSelectedDipIndex]);
+            String html = getString(DIP_DESCRIPTIONS[mSelectedDipIndex]);
             mDipDescriptionText.setText(Html.fromHtml(html));
 
             // Select image
-            int imageResource = mDipImages[mSelectedDipIndex];
+            int imageResource = DIP_IMAGES[mSelectedDipIndex];
             if (imageResource == 0) {
                 // Clears the image left by the previously selected switch.
                 mDipImage.setImageDrawable(null);

@@ -45,7 +45,7 @@ public class LimitationFragment extends MainActivityBaseFragment {
      * Tick counter for issueRequests. It cycles 1, 2, 3 and resets at 3, so system params are
      * refreshed on every third tick only.
      */
-    private int mSysMotParam = 0;
+    private int mCounter = 0;
     private int mTopLimit = 0;
     private int mBottomLimit = 0;
 
@@ -167,7 +167,7 @@ public class LimitationFragment extends MainActivityBaseFragment {
                 // Bottom shadow measures from its lower edge, so start is the bottom and end is
                 // the top.
                 bottomShadowEnd = location[1];
-                bottomShadowStart = (float) bottomShadowEnd + mBottomShadow.getHeight();
+                bottomShadowStart = bottomShadowEnd + mBottomShadow.getHeight();
 
                 // Pivot at the bottom edge makes scaleY grow the bottom shadow upward.
                 mBottomShadow.setPivotY(mBottomShadow.getHeight());
@@ -311,9 +311,9 @@ public class LimitationFragment extends MainActivityBaseFragment {
         fci.refreshMotorParams();
 
         // Refreshes system params on every third tick, about every 3 s at the 1000 ms interval.
-        if (++mSysMotParam > 2) {
+        if (++mCounter > 2) {
             fci.refreshSystemParams();
-            mSysMotParam = 0;
+            mCounter = 0;
 
             SystemParamRequest systemParamRequest = fci.getSystemData();
 
