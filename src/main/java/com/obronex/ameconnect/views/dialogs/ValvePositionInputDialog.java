@@ -215,14 +215,14 @@ public class ValvePositionInputDialog extends InputDialog
             // An empty field falls back to the value shown as hint.
             output = mValueEditText.getHintValue();
             // The hint is formatted in the configuration locale, which may use a decimal comma.
-            locale = getContext().getResources().getConfiguration().locale;
+            locale = LocaleCompat.getLocale(getContext().getResources().getConfiguration());
         }
         NumberFormat format = NumberFormat.getInstance(locale);
         try {
             // Set AbstractLength
-            double myValue = format.parse(output).doubleValue();
+            double actualLength = format.parse(output).doubleValue();
             int abstractLength = ObronexResponseHelper.calculateAbstractLength(mFragmentCommunicationInterface.
-                    getConnectedActuator(), myValue);
+                    getConnectedActuator(), actualLength);
             // The result is the abstract length as a decimal integer string.
             mDialogResult.returnResult(String.valueOf(abstractLength));
         }
